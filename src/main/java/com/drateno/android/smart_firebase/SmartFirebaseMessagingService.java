@@ -39,6 +39,7 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 88088, intent, PendingIntent.FLAG_IMMUTABLE);
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Main Message")
+                        .setSmallIcon(getApplicationInfo().icon)
                         .setContentText(notification)
                         .setAutoCancel(true)
                         .setSound(sound)

@@ -1,0 +1,46 @@
+package com.drateno.android.smart_polly.biz;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+/**
+ * Keeps a_2.c on the current Activity. It is set on create as well, because the game usually calls
+ * init from its Activity's onCreate.
+ */
+public class b implements Application.ActivityLifecycleCallbacks {
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        a_2.c = activity;
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        a_2.c = activity;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        a_2.c = activity;
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        if (a_2.c == activity) {
+            a_2.c = null;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.drateno.android.smart_polly.biz;
+
+import com.drateno.android.sdk.net.Yodo1HttpManage;
+
+/**
+ * Makes the network layer ready before a request; does nothing once it is.
+ */
+public class g {
+
+    public static void a() {
+        Yodo1HttpManage.getInstance().initHttp(a_2.b);
+    }
+}
