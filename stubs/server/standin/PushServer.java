@@ -1,3 +1,4 @@
+// Stand-in for the push service's server, which can't be had here.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

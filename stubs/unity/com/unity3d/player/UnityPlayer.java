@@ -1,3 +1,4 @@
+// Stand-in for the Unity engine's UnityPlayer (host, not rebuilt).
 package com.unity3d.player;
 
 import java.util.List;

@@ -1,3 +1,4 @@
+// Stand-in for the Unity engine's activity (host, not rebuilt).
 package com.unity3d.player;
 
 import android.app.Activity;

@@ -87,6 +87,11 @@ public class e {
         }
         final PollyNotificationBean.Content content = notification.getContent();
         final PollyNotificationBean.CTA cta = notification.getCta();
+        // An entry whose parsing stopped part way has no content or cta: it is passed over.
+        if (content == null || cta == null) {
+            a(index + 1, list);
+            return;
+        }
         int type = notification.getIntType();
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);

@@ -97,6 +97,6 @@ public class a_2 {
      * The cached image of url, or null when it is not cached.
      */
     public static Bitmap b(String url) {
-        return a(url) && !TextUtils.isEmpty(url) ? BitmapFactory.decodeFile(file(url).getPath()) : null;
+        return !TextUtils.isEmpty(url) && file(url).exists() ? BitmapFactory.decodeFile(file(url).getPath()) : null;
     }
 }
