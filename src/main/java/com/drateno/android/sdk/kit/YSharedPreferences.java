@@ -13,9 +13,7 @@ public class YSharedPreferences {
     private static Context appContext;
 
     public static void init(Context context) {
-        if (context != null) {
-            appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        }
+        appContext = context;
     }
 
     private static SharedPreferences preferences(Context context) {

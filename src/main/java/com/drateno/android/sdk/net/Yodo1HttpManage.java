@@ -21,6 +21,7 @@ import okhttp3.ResponseBody;
 
 /**
  * Asynchronous HTTP: every request runs on OkHttp's threads and its listener is called there.
+ * initHttp must have run first (SmartPollyLifeProvider does it at process start).
  */
 public class Yodo1HttpManage {
 
@@ -92,7 +93,6 @@ public class Yodo1HttpManage {
     }
 
     private void enqueue(Request request, HttpStringListener listener) {
-        initHttp(null);
         YLog.i(TAG, request.method() + " " + request.url());
         client.newCall(request).enqueue(new Callback() {
             @Override
