@@ -268,10 +268,11 @@ public class Yodo1AnalyticsForAdjust extends AdapterAnalyzeBase {
     }
 
     /**
-     * Requires ADJUST_CONFIG, which only initAdjust sets, and only when an app token is
-     * configured. The kid flags go on the config before Adjust.onCreate receives it.
+     * Does nothing while ADJUST_CONFIG is null: only initAdjust sets it, and only when an app
+     * token is configured. The kid flags go on the config before Adjust.onCreate receives it.
      */
     private void checkPrivacyToStart(final Context context, final boolean isKid) {
+        if (ADJUST_CONFIG == null) return;
         // 申明第三方数据共享设置.
         AdjustThirdPartySharing adjustThirdPartySharing = new AdjustThirdPartySharing(!isKid);
         //is child
@@ -447,7 +448,7 @@ public class Yodo1AnalyticsForAdjust extends AdapterAnalyzeBase {
         if (!(revenue <= 0) && !(revenue >= 1))//异常值过滤(0-1)
         {
             AdjustAdRevenue adRevenue = new AdjustAdRevenue(source);
-            adRevenue.setRevenue(revenue, ecpm);
+            adRevenue.setRevenue(revenue, "USD");
             adRevenue.setAdRevenueNetwork(networkName);
             adRevenue.setAdRevenueUnit(adUnitID);
             adRevenue.setAdRevenuePlacement(placeTag);

@@ -1,6 +1,7 @@
 package com.drateno.android.smart_firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ public class SmartFirebaseMessagingServiceTest {
         List<Notification> posted = receive(message);
         assertEquals(1, posted.size());
         assertEquals("Your army is ready", shadowOf(posted.get(0)).getContentText().toString());
+        // Android refuses a notification without a small icon.
+        assertNotNull(posted.get(0).getSmallIcon());
         assertEquals(UnityPlayerActivity.class.getName(),
                 shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
     }

@@ -61,10 +61,9 @@ public class UnitySmartPollySDK {
 			String appKey = jsonObject.optString("appKey");
 			smartPollyConfig.setAppKey(appKey);
 
-			String userSetting = jsonObject.optString("userSetting");
-			// optString returns "" for a missing key and new JSONObject("") throws. A missing
-			// userSetting therefore stops parsing, and the privacy and push settings are left
-			// unset.
+			// A missing userSetting or privacySetting reads as "{}", so its flags take their
+			// defaults and the settings after it are still parsed.
+			String userSetting = jsonObject.optString("userSetting", "{}");
 			JSONObject userSettingObj = new JSONObject(userSetting);
 
 			// optBoolean gives false for a missing key, so an absent flag means disabled, no
@@ -85,7 +84,7 @@ public class UnitySmartPollySDK {
 				smartPollyConfig.setDevelopTag(gameUserInfo.optString("developer_tag"));
 			}
 
-			String privacySetting = jsonObject.optString("privacySetting");
+			String privacySetting = jsonObject.optString("privacySetting", "{}");
 			JSONObject privacySettingObj = new JSONObject(privacySetting);
 			boolean coppaAgeRestrictedUser = privacySettingObj.optBoolean("coppa_age_restricted_user");
 			smartPollyConfig.setAgeRestrictedUser(coppaAgeRestrictedUser);
