@@ -35,11 +35,11 @@ public class A11Runtime(
 
     /**
      * Lazy so the tree is built only once a logger is added. It forwards every Timber line to all
-     * registered API loggers.
+     * registered API loggers, copied under the instance monitor that guards changes to the list.
      */
     private val apiLoggerTree: ClientTree by lazy {
         ClientTree { level, message ->
-            loggers.forEach { it.log(level.toInt(), message) }
+            synchronized(this@A11Runtime) { loggers.toList() }.forEach { it.log(level.toInt(), message) }
         }
     }
     private val loggers: MutableList<Logger> = mutableListOf()
@@ -100,7 +100,7 @@ public class A11Runtime(
                 }
             }
 
-            override fun setPaidUser(isPaidUser: Boolean?) {
+            override fun setPaidUser(isPaidUser: Boolean?) = synchronized(lock) {
                 log("setPaidUser($isPaidUser)")
                 if (isInitialized) {
                     publisherProvidedSignalsContext().setPaidUser(isPaidUser)

@@ -87,10 +87,11 @@ object Http {
                 }
                 .addHeader(ACCEPT_TYPE_KEY, ACCEPT_TYPE_VALUE)
                 .build()
-            val response = client.newCall(request).execute()
-            val code = response.code
-            // The body is only read for successful responses
-            if (code == 200) HttpResponse(response.body?.string(), code) else HttpResponse(null, code)
+            client.newCall(request).execute().use { response ->
+                val code = response.code
+                // The body is only read for successful responses; use closes the response either way
+                if (code == 200) HttpResponse(response.body?.string(), code) else HttpResponse(null, code)
+            }
         }
     }
 }

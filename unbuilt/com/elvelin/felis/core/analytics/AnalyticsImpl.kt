@@ -22,9 +22,9 @@ internal class AnalyticsImpl @Inject constructor(
 ) : AnalyticsInternal {
 
     /**
-     * Reading this before setTrackers throws UninitializedPropertyAccessException.
+     * Empty until setTrackers, so external events and parental mode before it reach no tracker.
      */
-    private lateinit var externalTrackerList: List<ExternalAnalyticsTracker>
+    private var externalTrackerList: List<ExternalAnalyticsTracker> = emptyList()
     private var tracker: AnalyticsTracker? = null
     /**
      * Unlimited buffer means send never suspends, and commands sent before setTrackers starts the

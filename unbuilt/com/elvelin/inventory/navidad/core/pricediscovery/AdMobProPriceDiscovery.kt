@@ -136,10 +136,11 @@ import java.math.BigDecimal
     }
 
     override fun update(adCallId: String, requestedPrice: BigDecimal, result: AdCallResult) {
-        // Takes the first group whose price numerically equals requestedPrice and uses it only for
-        // the log. The inner gets adCallId and the price unchanged.
+        // adCallId is the ad-unit that carried the probe. The first group whose price numerically
+        // equals requestedPrice stands for the pick, and the inner gets its id (the id of its own
+        // group call), or adCallId when no group matches, with the price unchanged.
         val group = groups.find { it.price.compareTo(requestedPrice) == 0 }
         logInternal("update: adCallID=$adCallId, mediationGroup='${group?.id ?: "unknown"}', requestedPrice=${requestedPrice.toLogString()}, result=$result")
-        inner.update(adCallId, requestedPrice, result)
+        inner.update(group?.id ?: adCallId, requestedPrice, result)
     }
 }

@@ -22,8 +22,8 @@ class PriceDiscoveryContext (
 	/**
 	 * Only pool and active are replaced. The cached prices carry over to the new context.
 	 */
-	fun virtualize(pool: List<AdCall>, active: List<AdCall>) =
-		PriceDiscoveryContext(pool, active, cachedPrices)
+	fun virtualize(virtualPool: List<AdCall>, activePool: List<AdCall>) =
+		PriceDiscoveryContext(virtualPool, activePool, cachedPrices)
 
 	// Retrieve AdCall by ID from overall pool. May not be in active list.
 	fun getAdCallByIdFromPool(id: String): AdCall? {

@@ -53,12 +53,13 @@ class CacherConfigurationFactory @Inject constructor(
 ) {
 
     /**
-     * Holds the config snapshot that built `discovery`, so later calls can detect a change by
-     * equality.
+     * Holds the config snapshot and floor prices that built `discovery`, so later calls can detect
+     * a change by equality.
      */
     private data class CachedDiscovery(
         val config: PriceDiscoveryConfig,
         val discovery: PriceDiscovery,
+        val floorPrices: Map<String, BigDecimal>,
     )
 
     private val cachedByAdUnit = ConcurrentHashMap<String, CachedDiscovery>()
@@ -207,9 +208,9 @@ class CacherConfigurationFactory @Inject constructor(
         floorPrices: Map<String, BigDecimal>,
     ): PriceDiscovery {
         val cached = cachedByAdUnit[adUnitId]
-        // The cache key is `pdConfig` equality alone. `floorPrices` is not compared, so a cached
-        // instance keeps the floor map it was built with until `pdConfig` itself differs.
-        if (cached != null && cached.config == pdConfig) {
+        // The cache key is `pdConfig` and `floorPrices` equality, so changed floor prices rebuild
+        // the instance too.
+        if (cached != null && cached.config == pdConfig && cached.floorPrices == floorPrices) {
             return cached.discovery
         }
 
@@ -232,7 +233,7 @@ class CacherConfigurationFactory @Inject constructor(
         }
 
         val discovery = buildPriceDiscovery(adUnitId, pdConfig, floorPrices)
-        cachedByAdUnit[adUnitId] = CachedDiscovery(pdConfig, discovery)
+        cachedByAdUnit[adUnitId] = CachedDiscovery(pdConfig, discovery, floorPrices)
         return discovery
     }
 

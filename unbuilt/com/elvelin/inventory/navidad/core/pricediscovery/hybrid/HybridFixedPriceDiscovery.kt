@@ -93,7 +93,7 @@ class HybridFixedPriceDiscovery(
     private fun collectCandidates(context: PriceDiscoveryContext): List<Pair<AdCall, BigDecimal>> {
         val candidates = mutableListOf<Pair<AdCall, BigDecimal>>()
 
-        for (poolAdCall in context.poolAdCalls) {
+        for (poolAdCall in context.getPoolAdCalls()) {
             when (val type = poolAdCall.callType) {
                 is AdCallType.Fixed -> {
                     // A negative floor is only logged; the slot stays a candidate and can still be

@@ -84,7 +84,7 @@ class HybridUniversalPriceDiscovery(
         floorPrice: BigDecimal,
     ): Pair<AdCall, BigDecimal>? {
         // Without calls there is nothing to pick: no call.
-        if (context.poolAdCalls.isEmpty()) {
+        if (context.getPoolAdCalls().isEmpty()) {
             // Returning here skips inner.next when the pool has no call at all.
             logInternal("next: empty pool, no call made")
             return null

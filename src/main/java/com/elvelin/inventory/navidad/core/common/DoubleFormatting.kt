@@ -37,7 +37,7 @@ object DoubleFormatting {
     } else {
       // Locale.ENGLISH keeps '.' as the separator whatever the device locale. 1.23456 gives
       // "1.2346".
-      val formatter = DecimalFormat("#.####", DecimalFormatSymbols(Locale.ENGLISH))
+      val formatter = DecimalFormat("0.####", DecimalFormatSymbols(Locale.ENGLISH))
       formatter.roundingMode = RoundingMode.HALF_DOWN
       formatter.format(this)
     }
@@ -53,7 +53,7 @@ object DoubleFormatting {
     return if (this == 0.0) {
       "0.0"
     } else {
-      val formatter = DecimalFormat("#.##########", DecimalFormatSymbols(Locale.ENGLISH))
+      val formatter = DecimalFormat("0.##########", DecimalFormatSymbols(Locale.ENGLISH))
       formatter.roundingMode = RoundingMode.HALF_DOWN
       formatter.format(this)
     }
