@@ -18,7 +18,7 @@ import com.drateno.android.sdk.kit.YSharedPreferences;
 import com.drateno.android.sdk.net.HttpStringListener;
 import com.drateno.android.sdk.net.Yodo1HttpManage;
 import com.drateno.android.smart_polly.biz.SmartPollyLifeProvider;
-import com.drateno.android.smart_polly.biz.a_2;
+import com.drateno.android.smart_polly.biz.SmartPollyState;
 import com.ralterix.animalrevoltbattlesimulator.AppTestRunner;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -54,14 +54,14 @@ public class LifeProviderTest {
     @Test
     public void processStartSetsUpTheKitAndFollowsTheActivities() {
         Application app = RuntimeEnvironment.getApplication();
-        assertSame(app, a_2.b);
+        assertSame(app, SmartPollyState.context);
         YSharedPreferences.put(null, "key", "value");
         assertEquals("value", YSharedPreferences.getString(app, "key"));
 
         ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        assertSame(controller.get(), a_2.c);
+        assertSame(controller.get(), SmartPollyState.activity);
         controller.pause().stop().destroy();
-        assertNull(a_2.c);
+        assertNull(SmartPollyState.activity);
     }
 
     @Test

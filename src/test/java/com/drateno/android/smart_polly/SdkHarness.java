@@ -2,8 +2,8 @@ package com.drateno.android.smart_polly;
 
 import com.drateno.android.sdk.kit.YLog;
 import com.drateno.android.sdk.net.Yodo1HttpManage;
-import com.drateno.android.smart_polly.biz.a_2;
-import com.drateno.android.smart_polly.biz.e;
+import com.drateno.android.smart_polly.biz.SmartPollyCore;
+import com.drateno.android.smart_polly.biz.SmartPollyState;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -26,14 +26,14 @@ public final class SdkHarness {
     public static PushServer start() throws Exception {
         YLog.setDebugMode(false);
         YLog.setOnLog(false);
-        a_2.a = null;
-        e core = e.a();
-        core.b = null;
-        core.c = null;
-        core.g_3 = null;
-        core.d.clear();
-        core.e_3.clear();
-        core.f.clear();
+        SmartPollyState.config = null;
+        SmartPollyCore core = SmartPollyCore.getInstance();
+        core.initCallback = null;
+        core.bindUserCallback = null;
+        core.deviceTokenCallback = null;
+        core.uxCallbacks.clear();
+        core.notificationCallbacks.clear();
+        core.notifications.clear();
         for (String name : new String[]{"deviceToken", "pushToken", "rx"}) {
             Field field = SmartFCMUtils.class.getDeclaredField(name);
             field.setAccessible(true);

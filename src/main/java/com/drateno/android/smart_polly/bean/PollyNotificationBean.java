@@ -1,7 +1,7 @@
 package com.drateno.android.smart_polly.bean;
 
 import com.drateno.android.sdk.kit.YLog;
-import com.drateno.android.smart_polly.utils.a_2;
+import com.drateno.android.smart_polly.utils.ImageCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -283,12 +283,12 @@ public class PollyNotificationBean {
         }
 
         /**
-         * Calls a_2.a(image, null) whenever a_2.a(image) is false. The value stored is the same
-         * either way.
+         * Calls ImageCache.download(image, null) whenever ImageCache.isCached(image) is false. The
+         * value stored is the same either way.
          */
         public void setImage(String image) {
-            if (!a_2.a(image)) {
-                a_2.a(image, null);
+            if (!ImageCache.isCached(image)) {
+                ImageCache.download(image, null);
             }
             this.image = image;
         }
@@ -407,8 +407,8 @@ public class PollyNotificationBean {
         }
 
         public void setImage(String image) {
-            if (!a_2.a(image)) {
-                a_2.a(image, null);
+            if (!ImageCache.isCached(image)) {
+                ImageCache.download(image, null);
             }
             this.image = image;
         }

@@ -19,7 +19,7 @@ import com.drateno.android.sdk.onlineconfig.Yodo1OnlineConfig;
  * methods only return null or 0.
  */
 public class SmartPollyLifeProvider extends ContentProvider {
-    public b lifecycleCallbacks;
+    public CurrentActivityTracker lifecycleCallbacks;
 
     public SmartPollyLifeProvider() {
     }
@@ -48,15 +48,16 @@ public class SmartPollyLifeProvider extends ContentProvider {
                 context.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             }
         } else {
-            lifecycleCallbacks = new b();
+            lifecycleCallbacks = new CurrentActivityTracker();
         }
-        // SmartPollySDK.init reads a_2.b, which is set below, so this must run before init.
+        // SmartPollySDK.init reads SmartPollyState.context, which is set below, so this must run
+        // before init.
         if (context != null) {
             context.registerActivityLifecycleCallbacks(lifecycleCallbacks);
         }
 
         // 共享
-        a_2.b = context;
+        SmartPollyState.context = context;
         // 初始化网络服务
         Yodo1HttpManage.getInstance().initHttp(context);
 

@@ -2,7 +2,7 @@ package com.drateno.android.smart_polly.open;
 
 import com.drateno.android.sdk.kit.YLog;
 import com.drateno.android.smart_polly.SmartFCMUtils;
-import com.drateno.android.smart_polly.biz.a_2;
+import com.drateno.android.smart_polly.biz.SmartPollyState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,11 +56,11 @@ public class SmartPollyConfig {
     }
 
     /**
-     * Not a field: each call reads the token through SmartFCMUtils using a_2.b, so it is not held
-     * in this object.
+     * Not a field: each call reads the token through SmartFCMUtils using SmartPollyState.context, so
+     * it is not held in this object.
      */
     public String getDeviceToken() {
-        return SmartFCMUtils.getDeviceToken(a_2.b);
+        return SmartFCMUtils.getDeviceToken(SmartPollyState.context);
     }
 
     /**

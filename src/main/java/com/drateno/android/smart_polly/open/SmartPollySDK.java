@@ -16,12 +16,12 @@ import com.drateno.android.smart_polly.bean.PollyNotificationBean;
 import com.drateno.android.smart_polly.bean.PollyNotificationPushUX;
 import com.drateno.android.smart_polly.bean.PollyUserPrivacyBean;
 import com.drateno.android.smart_polly.bean.PolyUserUpdateBean;
-import com.drateno.android.smart_polly.biz.a_2;
-import com.drateno.android.smart_polly.biz.c;
-import com.drateno.android.smart_polly.biz.d;
-import com.drateno.android.smart_polly.biz.e;
-import com.drateno.android.smart_polly.biz.f;
-import com.drateno.android.smart_polly.biz.g;
+import com.drateno.android.smart_polly.biz.BindUserResponseListener;
+import com.drateno.android.smart_polly.biz.HttpSetup;
+import com.drateno.android.smart_polly.biz.InitResponseListener;
+import com.drateno.android.smart_polly.biz.PushTokenListener;
+import com.drateno.android.smart_polly.biz.SmartPollyCore;
+import com.drateno.android.smart_polly.biz.SmartPollyState;
 import com.drateno.android.smart_polly.interfaces.SmartPollyCallback;
 
 import java.util.ArrayList;
@@ -59,10 +59,10 @@ public class SmartPollySDK {
 
         // Replaces any config set earlier, including values from bindPrivacy or bindUser. A null
         // config has no appKey, so init fails with 1002.
-        a_2.a = config == null ? new SmartPollyConfig() : config;
+        SmartPollyState.config = config == null ? new SmartPollyConfig() : config;
 
         // 处理已保存的配置信息（只处理uid与deviceToken）
-        String oldStore = YSharedPreferences.getString(a_2.b, "SmartPolly_Config");
+        String oldStore = YSharedPreferences.getString(SmartPollyState.context, "SmartPolly_Config");
         // Restores only uid and device token from "SmartPolly_Config". A missing or unreadable
         // value throws and is logged as no stored config.
         try {
@@ -74,27 +74,27 @@ public class SmartPollySDK {
             }else{
                 YLog.i(TAG, "oldConfig has owned uid:  " + uid);
                 // A stored uid always overrides the uid in the passed config.
-                a_2.a.setUid(uid);
+                SmartPollyState.config.setUid(uid);
             }
             String device_token = oldConfig.getDeviceToken();
             if (TextUtils.isEmpty(device_token)){
                 YLog.i(TAG, "oldConfig has no deviceToken.");
             }else{
                 // The stored token is used only when the current one is empty.
-                if (TextUtils.isEmpty(a_2.a.getDeviceToken())){
+                if (TextUtils.isEmpty(SmartPollyState.config.getDeviceToken())){
                     YLog.i(TAG, "oldConfig has deviceToken.and config no.");
-                    a_2.a.setDeviceToken(device_token);
+                    SmartPollyState.config.setDeviceToken(device_token);
                 }
             }
         }catch (Exception e){
             YLog.i(TAG, "has no oldConfig");
         }
 
-        e core = e.a();
-        SmartPollyConfig pollyConfig = a_2.a;
-        core.b = callback;
-        g.a();
-        c initCallback = new c(core, pollyConfig);
+        SmartPollyCore core = SmartPollyCore.getInstance();
+        SmartPollyConfig pollyConfig = SmartPollyState.config;
+        core.initCallback = callback;
+        HttpSetup.ensureReady();
+        InitResponseListener initCallback = new InitResponseListener(core, pollyConfig);
         String url = "https://api.push-service.example" + "/v1/sdk/{app_key}/init";
         // An empty appKey fails at once with 1002, the SMART_ERROR_NOT_INIT value, and no request
         // is sent.
@@ -107,19 +107,19 @@ public class SmartPollySDK {
                 body.put("uid", pollyConfig.getUid());
                 body.put("sdk_version", getSDKVersion());
                 body.put("os_platform", "Android");
-                // a_2.c must be set. If reading the locale throws, the catch below keeps the
-                // fields added so far and the request is still posted.
-                Context activity = a_2.c;
+                // SmartPollyState.activity must be set. If reading the locale throws, the catch below
+                // keeps the fields added so far and the request is still posted.
+                Context activity = SmartPollyState.activity;
                 // API 24 and up read the first entry of getLocales(); older versions use the
                 // locale field. Only the language code is sent, e.g. "en".
                 body.put("device_language",
                         (Build.VERSION.SDK_INT >= 24 ? activity.getResources().getConfiguration().getLocales().get(0)
                         : activity.getResources().getConfiguration().locale).getLanguage());
                 body.put("device_model", Build.BRAND + "-" + Build.MODEL);
-                body.put("app_version", YAppUtils.getVersionName(a_2.b));
+                body.put("app_version", YAppUtils.getVersionName(SmartPollyState.context));
                 // 只有合规时才上传android_id
                 if (pollyConfig.isGdprConsent() && !pollyConfig.isDoNotSell() && !pollyConfig.isAgeRestrictedUser()) {
-                    body.put("android_id", YDeviceUtils.getAndroidID(a_2.b));
+                    body.put("android_id", YDeviceUtils.getAndroidID(SmartPollyState.context));
                 } else {
                     YLog.i("[SmartPollyOps]", "\u4e0d\u5408\u89c4\uff0c\u4e0d\u4e0a\u4f20android_id.");
                 }
@@ -147,11 +147,11 @@ public class SmartPollySDK {
      */
     public static void registerNotificationReceiver(SmartPollyCallback<PollyNotificationBean> callback) {
         YLog.i(TAG, "registerNotificationReceiver called." + "callback:" + callback);
-        e core = e.a();
+        SmartPollyCore core = SmartPollyCore.getInstance();
         YLog.i("[SmartPolyCore]", "registerReceiver callback:" + callback);
         // Null callbacks are ignored.
         if (callback != null) {
-            core.e_3.add(callback);
+            core.notificationCallbacks.add(callback);
         }
     }
 
@@ -162,12 +162,12 @@ public class SmartPollySDK {
      */
     public static void unRegisterNotificationReceiver(SmartPollyCallback<PollyNotificationBean> callback) {
         YLog.i(TAG, "unRegisterNotificationReceiver called." + "callback:" + callback);
-        e core = e.a();
+        SmartPollyCore core = SmartPollyCore.getInstance();
         YLog.i("[SmartPolyCore]", "unRegisterReceiver callback:" + callback);
         if (callback == null) {
-            core.e_3.clear();
+            core.notificationCallbacks.clear();
         } else {
-            core.e_3.remove(callback);
+            core.notificationCallbacks.remove(callback);
         }
     }
 
@@ -178,10 +178,10 @@ public class SmartPollySDK {
      */
     public static void registerNotificationUX(SmartPollyCallback<PollyNotificationPushUX> callback) {
         YLog.i(TAG, "registerNotificationUX called." + "callback:" + callback);
-        e core = e.a();
+        SmartPollyCore core = SmartPollyCore.getInstance();
         YLog.i("[SmartPolyCore]", "registerUX callback:" + callback);
         if (callback != null) {
-            core.d.add(callback);
+            core.uxCallbacks.add(callback);
         }
     }
 
@@ -192,12 +192,12 @@ public class SmartPollySDK {
      */
     public static void unRegisterNotificationUX(SmartPollyCallback<PollyNotificationPushUX> callback) {
         YLog.i(TAG, "unRegisterNotificationUX called." + "callback:" + callback);
-        e core = e.a();
+        SmartPollyCore core = SmartPollyCore.getInstance();
         YLog.i("[SmartPolyCore]", "unRegisterUX callback:" + callback);
         if (callback == null) {
-            core.d.clear();
+            core.uxCallbacks.clear();
         } else {
-            core.d.remove(callback);
+            core.uxCallbacks.remove(callback);
         }
     }
 
@@ -207,10 +207,10 @@ public class SmartPollySDK {
      */
     public static void setPushDeviceTokenCallback(SmartPollyCallback<String> callback) {
         YLog.i(TAG, "setDeviceTokenCallback called." + "callback:" + callback);
-        e core = e.a();
+        SmartPollyCore core = SmartPollyCore.getInstance();
         // Only one token callback is kept; a new call replaces the previous one.
-        core.g_3 = callback;
-        SmartFCMUtils.setRX(new f(core));
+        core.deviceTokenCallback = callback;
+        SmartFCMUtils.setRX(new PushTokenListener(core));
     }
 
     /**
@@ -220,29 +220,30 @@ public class SmartPollySDK {
      */
     public static void showNotification(String notificationId){
         YLog.i(TAG, "showNotification called." + "notificationId:" + notificationId);
-        Activity appActivity = a_2.c;
-        // Does nothing when a_2.c is null; otherwise the work runs on the UI thread.
+        Activity appActivity = SmartPollyState.activity;
+        // Does nothing when SmartPollyState.activity is null; otherwise the work runs on the UI
+        // thread.
         if (appActivity != null){
             appActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     YLog.i(TAG, "showNotification called." + "notificationId:" + notificationId);
-                    e core = e.a();
-                    int size = core.f.size();
+                    SmartPollyCore core = SmartPollyCore.getInstance();
+                    int size = core.notifications.size();
                     YLog.i("[SmartPolyCore]", "showNotification id:" + notificationId + " size:" + size);
                     if (size != 0) {
                         // Copies the map first so the list is built from a snapshot. HashMap
                         // returns its values in no set order.
-                        HashMap<String, PollyNotificationBean.PollyNotification> notifications = new HashMap<>(core.f);
+                        HashMap<String, PollyNotificationBean.PollyNotification> notifications = new HashMap<>(core.notifications);
                         if (TextUtils.isEmpty(notificationId)) {
-                            core.a(0, new ArrayList<PollyNotificationBean.PollyNotification>(notifications.values()));
+                            core.showNotifications(0, new ArrayList<PollyNotificationBean.PollyNotification>(notifications.values()));
                         } else {
                             // An unknown id shows nothing.
-                            PollyNotificationBean.PollyNotification notification = core.f.get(notificationId);
+                            PollyNotificationBean.PollyNotification notification = core.notifications.get(notificationId);
                             if (notification != null) {
                                 ArrayList<PollyNotificationBean.PollyNotification> list = new ArrayList<>();
                                 list.add(notification);
-                                core.a(0, list);
+                                core.showNotifications(0, list);
                             }
                         }
                     }
@@ -261,16 +262,16 @@ public class SmartPollySDK {
 
     public static void bindPrivacy(SmartPollyConfig.PrivacyConfig privacyConfig, SmartPollyCallback<PollyUserPrivacyBean> callback) {
         YLog.i(TAG, "bindPrivacy called." + "PrivacyConfig:" + privacyConfig);
-        if (a_2.a == null)
-            a_2.a = new SmartPollyConfig();
+        if (SmartPollyState.config == null)
+            SmartPollyState.config = new SmartPollyConfig();
 
-        // A null argument resets all three privacy flags to false. This only updates a_2.a, which
-        // a later init call replaces.
+        // A null argument resets all three privacy flags to false. This only updates
+        // SmartPollyState.config, which a later init call replaces.
         if (privacyConfig != null)
-            a_2.a.setPrivacyConfig(privacyConfig);
+            SmartPollyState.config.setPrivacyConfig(privacyConfig);
         else
-            a_2.a.setPrivacyConfig(new SmartPollyConfig.PrivacyConfig());
-        e.a();
+            SmartPollyState.config.setPrivacyConfig(new SmartPollyConfig.PrivacyConfig());
+        SmartPollyCore.getInstance();
 
     }
 
@@ -281,20 +282,20 @@ public class SmartPollySDK {
      */
     public static void bindUser(SmartPollyConfig.UserConfig userConfig, SmartPollyCallback<PolyUserUpdateBean> callback) {
         YLog.i(TAG, "bindUser called." + "UserConfig:" + userConfig);
-        if (a_2.a == null)
-            a_2.a = new SmartPollyConfig();
+        if (SmartPollyState.config == null)
+            SmartPollyState.config = new SmartPollyConfig();
 
         // A null argument resets all user fields to their defaults.
         if (userConfig != null)
-            a_2.a.setUserConfig(userConfig);
+            SmartPollyState.config.setUserConfig(userConfig);
         else
-            a_2.a.setUserConfig(new SmartPollyConfig.UserConfig());
+            SmartPollyState.config.setUserConfig(new SmartPollyConfig.UserConfig());
 
-        e core = e.a();
-        SmartPollyConfig pollyConfig = a_2.a;
-        core.c = callback;
-        g.a();
-        d userCallback = new d(core);
+        SmartPollyCore core = SmartPollyCore.getInstance();
+        SmartPollyConfig pollyConfig = SmartPollyState.config;
+        core.bindUserCallback = callback;
+        HttpSetup.ensureReady();
+        BindUserResponseListener userCallback = new BindUserResponseListener(core);
         String url = "https://api.push-service.example" + "/v1/sdk/{app_key}/user/{uid}";
         // Needs both an appKey and a uid; uid comes from the stored config in init or from setUid.
         // Otherwise it fails with 1002 "not init." and sends nothing.

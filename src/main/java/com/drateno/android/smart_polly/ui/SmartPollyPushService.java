@@ -9,8 +9,9 @@ import com.drateno.android.sdk.kit.YLog;
 import com.drateno.android.sdk.net.HttpStringListener;
 import com.drateno.android.sdk.net.Yodo1HttpManage;
 import com.drateno.android.smart_polly.bean.PollyNotificationBean;
-import com.drateno.android.smart_polly.biz.a_2;
-import com.drateno.android.smart_polly.biz.g;
+import com.drateno.android.smart_polly.biz.HttpSetup;
+import com.drateno.android.smart_polly.biz.SmartPollyCore;
+import com.drateno.android.smart_polly.biz.SmartPollyState;
 import com.drateno.android.smart_polly.interfaces.SmartPollyCallback;
 import com.drateno.android.smart_polly.interfaces.SmartPollyException;
 import com.drateno.android.smart_polly.open.SmartPollyConfig;
@@ -30,7 +31,7 @@ public class SmartPollyPushService extends Service {
 
 		@Override
 		public void run() {
-			SmartPollyConfig smartPollyConfig = a_2.a;
+			SmartPollyConfig smartPollyConfig = SmartPollyState.config;
 			// With no config or no app key there is nothing to build the URL from, so this tick is
 			// skipped and the next tick tries again.
 			if (smartPollyConfig == null || TextUtils.isEmpty(smartPollyConfig.getAppKey())) {
@@ -38,7 +39,7 @@ public class SmartPollyPushService extends Service {
 				return;
 			}
 
-			g.a();
+			HttpSetup.ensureReady();
 			String appKey = smartPollyConfig.getAppKey();
 			String uid = smartPollyConfig.getUid();
 			HttpStringListener listener = new HttpStringListener() {
@@ -46,19 +47,19 @@ public class SmartPollyPushService extends Service {
 				public void onSuccess(int statusCode, String result) {
 					PollyNotificationBean pollyNotificationBean = new PollyNotificationBean();
 					pollyNotificationBean.parseJson(result);
-					com.drateno.android.smart_polly.biz.e core = com.drateno.android.smart_polly.biz.e.a();
+					SmartPollyCore core = SmartPollyCore.getInstance();
 					// Cache the fetched notifications by their id
 					if (pollyNotificationBean.getNotification().size() > 0) {
 						// An id seen before overwrites its earlier entry, so the size logged below
 						// counts distinct ids.
 						for (PollyNotificationBean.PollyNotification notification : pollyNotificationBean.getNotification()) {
-							core.f.put(notification.getNotification_id(), notification);
+							core.notifications.put(notification.getNotification_id(), notification);
 						}
 					}
-					YLog.i("[SmartPolyCore]", "Local notifications size:" + core.f.size());
+					YLog.i("[SmartPolyCore]", "Local notifications size:" + core.notifications.size());
 					// Every registered callback gets the whole parsed bean, even when it holds no
 					// notifications.
-					for (SmartPollyCallback<PollyNotificationBean> callback : core.e_3) {
+					for (SmartPollyCallback<PollyNotificationBean> callback : core.notificationCallbacks) {
 						callback.onSuccess(pollyNotificationBean);
 					}
 				}
@@ -66,7 +67,7 @@ public class SmartPollyPushService extends Service {
 				@Override
 				public void onFailure(int statusCode, String result) {
 					SmartPollyException smartPollyException = new SmartPollyException(statusCode, result);
-					for (SmartPollyCallback<PollyNotificationBean> callback : com.drateno.android.smart_polly.biz.e.a().e_3) {
+					for (SmartPollyCallback<PollyNotificationBean> callback : SmartPollyCore.getInstance().notificationCallbacks) {
 						// Callbacks always get the fixed code 1007. The HTTP status and body
 						// travel inside the exception.
 						callback.onFail(1007, smartPollyException);
@@ -94,7 +95,7 @@ public class SmartPollyPushService extends Service {
 		// polling schedule.
 		if (timer == null) {
 			timer = new Timer();
-			e smartPollyPushTimerTask = new e(SmartPollyPushService.this);
+			SmartPollyPushTimerTask smartPollyPushTimerTask = new SmartPollyPushTimerTask(SmartPollyPushService.this);
 			// The first run is after 200 ms, then one every 10000 ms (10 s), on the timer's own
 			// thread.
 			timer.schedule(smartPollyPushTimerTask, 200, 10000);

@@ -8,7 +8,7 @@ import com.drateno.android.smart_polly.bean.PollyInitBean;
 import com.drateno.android.smart_polly.bean.PollyNotificationBean;
 import com.drateno.android.smart_polly.bean.PollyNotificationPushUX;
 import com.drateno.android.smart_polly.bean.PolyUserUpdateBean;
-import com.drateno.android.smart_polly.biz.a_2;
+import com.drateno.android.smart_polly.biz.SmartPollyState;
 import com.drateno.android.smart_polly.interfaces.SmartPollyCallback;
 import com.drateno.android.smart_polly.interfaces.SmartPollyException;
 import com.drateno.android.smart_polly.open.SmartPollyConfig;
@@ -286,8 +286,8 @@ public class UnitySmartPollySDK {
 					JSONObject userInfo = new JSONObject();
 					// These values come from the shared config rather than the response bean, so
 					// they show the state at callback time.
-					userInfo.put("uid", a_2.a.getUid());
-					userInfo.put("gameUserId", a_2.a.getUserId());
+					userInfo.put("uid", SmartPollyState.config.getUid());
+					userInfo.put("gameUserId", SmartPollyState.config.getUserId());
 					eventData.put("user_info", userInfo);
 					unityData.put("event_data", eventData);
 				} catch (Exception e) {

@@ -11,8 +11,8 @@ import android.content.Intent;
 import com.drateno.android.smart_polly.SdkHarness;
 import com.drateno.android.smart_polly.bean.PollyInitBean;
 import com.drateno.android.smart_polly.bean.PollyNotificationBean;
-import com.drateno.android.smart_polly.biz.a_2;
-import com.drateno.android.smart_polly.biz.e;
+import com.drateno.android.smart_polly.biz.SmartPollyCore;
+import com.drateno.android.smart_polly.biz.SmartPollyState;
 import com.drateno.android.smart_polly.interfaces.SmartPollyCallback;
 import com.drateno.android.smart_polly.interfaces.SmartPollyException;
 import com.drateno.android.smart_polly.open.SmartPollyConfig;
@@ -94,8 +94,8 @@ public class SmartPollyPushServiceTest {
         PollyNotificationBean bean = (PollyNotificationBean) receiver.results.poll(10, TimeUnit.SECONDS);
         controller.destroy();
         assertEquals(2, bean.getNotification().size());
-        assertEquals("Pick a team", e.a().f.get("n-1").getContent().getTitle());
-        assertEquals("Welcome back", e.a().f.get("n-2").getContent().getTitle());
+        assertEquals("Pick a team", SmartPollyCore.getInstance().notifications.get("n-1").getContent().getTitle());
+        assertEquals("Welcome back", SmartPollyCore.getInstance().notifications.get("n-2").getContent().getTitle());
     }
 
     @Test
@@ -111,7 +111,7 @@ public class SmartPollyPushServiceTest {
         assertNull(gone.results.poll());
 
         // The server does not know this user.
-        a_2.a.setUid("u-unknown");
+        SmartPollyState.config.setUid("u-unknown");
         service.fetchRunnable.run();
         assertEquals("1007 404", staying.results.poll(10, TimeUnit.SECONDS));
     }

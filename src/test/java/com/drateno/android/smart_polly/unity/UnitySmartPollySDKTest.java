@@ -18,8 +18,9 @@ import android.widget.LinearLayout;
 import com.drateno.android.sdk.kit.YSharedPreferences;
 import com.drateno.android.smart_firebase.SmartFirebaseMessagingService;
 import com.drateno.android.smart_polly.SdkHarness;
-import com.drateno.android.smart_polly.biz.e;
+import com.drateno.android.smart_polly.biz.SmartPollyCore;
 import com.drateno.android.smart_polly.ui.SmartPollyPushService;
+import com.drateno.android.smart_polly.utils.ImageCache;
 import com.ralterix.animalrevoltbattlesimulator.AppTestRunner;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -122,7 +123,7 @@ public class UnitySmartPollySDKTest {
         Robolectric.buildService(SmartPollyPushService.class).create().get().fetchRunnable.run();
         String banner = server.baseUrl() + "/images/banner.png";
         long end = System.currentTimeMillis() + 10_000;
-        while ((e.a().f.size() < 2 || !com.drateno.android.smart_polly.utils.a_2.a(banner)) && System.currentTimeMillis() < end) {
+        while ((SmartPollyCore.getInstance().notifications.size() < 2 || !ImageCache.isCached(banner)) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
 

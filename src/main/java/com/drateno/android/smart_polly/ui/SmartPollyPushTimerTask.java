@@ -5,11 +5,11 @@ import java.util.TimerTask;
 /**
  * One polling tick of SmartPollyPushService, on the service's Timer thread.
  */
-public class e extends TimerTask {
+public class SmartPollyPushTimerTask extends TimerTask {
 
     private final SmartPollyPushService service;
 
-    public e(SmartPollyPushService service) {
+    public SmartPollyPushTimerTask(SmartPollyPushService service) {
         this.service = service;
     }
 

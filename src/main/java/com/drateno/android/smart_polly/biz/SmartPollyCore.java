@@ -20,6 +20,7 @@ import com.drateno.android.smart_polly.bean.PollyNotificationPushUX;
 import com.drateno.android.smart_polly.bean.PolyUserUpdateBean;
 import com.drateno.android.smart_polly.interfaces.SmartPollyCallback;
 import com.drateno.android.smart_polly.interfaces.SmartPollyException;
+import com.drateno.android.smart_polly.utils.ImageCache;
 
 import java.util.List;
 import java.util.Map;
@@ -29,30 +30,30 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The SDK's core: its callbacks, the notifications cache and the notification screen.
  */
-public class e {
+public class SmartPollyCore {
 
     private static final String TAG = "[SmartPolyCore]";
 
-    private static volatile e instance;
+    private static volatile SmartPollyCore instance;
 
     // init callback
-    public SmartPollyCallback<PollyInitBean> b;
+    public SmartPollyCallback<PollyInitBean> initCallback;
     // bindUser callback
-    public SmartPollyCallback<PolyUserUpdateBean> c;
+    public SmartPollyCallback<PolyUserUpdateBean> bindUserCallback;
     // notification UX listeners
-    public final List<SmartPollyCallback<PollyNotificationPushUX>> d = new CopyOnWriteArrayList<>();
+    public final List<SmartPollyCallback<PollyNotificationPushUX>> uxCallbacks = new CopyOnWriteArrayList<>();
     // polled notifications listeners
-    public final List<SmartPollyCallback<PollyNotificationBean>> e_3 = new CopyOnWriteArrayList<>();
+    public final List<SmartPollyCallback<PollyNotificationBean>> notificationCallbacks = new CopyOnWriteArrayList<>();
     // polled notifications by notification_id
-    public final Map<String, PollyNotificationBean.PollyNotification> f = new ConcurrentHashMap<>();
+    public final Map<String, PollyNotificationBean.PollyNotification> notifications = new ConcurrentHashMap<>();
     // device token callback
-    public SmartPollyCallback<String> g_3;
+    public SmartPollyCallback<String> deviceTokenCallback;
 
-    public static e a() {
+    public static SmartPollyCore getInstance() {
         if (instance == null) {
-            synchronized (e.class) {
+            synchronized (SmartPollyCore.class) {
                 if (instance == null) {
-                    instance = new e();
+                    instance = new SmartPollyCore();
                 }
             }
         }
@@ -63,7 +64,7 @@ public class e {
      * Code for a failed request: the SDK's own codes pass through, anything else (an HTTP status,
      * or 0 and less for an I/O error) is ERROR_NETWORK.
      */
-    public static int a(int statusCode) {
+    public static int toErrorCode(int statusCode) {
         return statusCode >= SmartPollyException.SMART_ERROR_FAIL && statusCode <= SmartPollyException.ERROR_NETWORK
                 ? statusCode : SmartPollyException.ERROR_NETWORK;
     }
@@ -72,14 +73,14 @@ public class e {
      * Shows list[index] on the current Activity; closing it or pressing its CTA shows the next one.
      * Must run on the UI thread.
      */
-    public void a(final int index, final List<PollyNotificationBean.PollyNotification> list) {
+    public void showNotifications(final int index, final List<PollyNotificationBean.PollyNotification> list) {
         if (index >= list.size()) {
             return;
         }
-        final Activity activity = a_2.c;
+        final Activity activity = SmartPollyState.activity;
         final PollyNotificationBean.PollyNotification notification = list.get(index);
         if (activity == null || activity.isFinishing()) {
-            for (SmartPollyCallback<PollyNotificationPushUX> callback : d) {
+            for (SmartPollyCallback<PollyNotificationPushUX> callback : uxCallbacks) {
                 callback.onFail(SmartPollyException.SMART_ERROR_FAIL,
                         new SmartPollyException(SmartPollyException.SMART_ERROR_FAIL, "no activity."));
             }
@@ -89,14 +90,14 @@ public class e {
         final PollyNotificationBean.CTA cta = notification.getCta();
         // An entry whose parsing stopped part way has no content or cta: it is passed over.
         if (content == null || cta == null) {
-            a(index + 1, list);
+            showNotifications(index + 1, list);
             return;
         }
         int type = notification.getIntType();
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         // text_image, image and poll_image show the content image
-        Bitmap image = type == 1 || type == 2 || type == 4 ? com.drateno.android.smart_polly.utils.a_2.b(content.getImage()) : null;
+        Bitmap image = type == 1 || type == 2 || type == 4 ? ImageCache.getBitmap(content.getImage()) : null;
         if (image != null) {
             ImageView imageView = new ImageView(activity);
             imageView.setAdjustViewBounds(true);
@@ -109,7 +110,7 @@ public class e {
                 CheckBox checkBox = new CheckBox(activity);
                 checkBox.setText(item.getText());
                 checkBox.setChecked(item.isChecked());
-                Bitmap itemImage = type == 4 ? com.drateno.android.smart_polly.utils.a_2.b(item.getImage()) : null;
+                Bitmap itemImage = type == 4 ? ImageCache.getBitmap(item.getImage()) : null;
                 if (itemImage != null) {
                     checkBox.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(activity.getResources(), itemImage), null, null, null);
                 }
@@ -138,14 +139,14 @@ public class e {
                                 YLog.i(TAG, e);
                             }
                         }
-                        a(index + 1, list);
+                        showNotifications(index + 1, list);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         report(PollyNotificationPushUX.CancelResult, notification);
-                        a(index + 1, list);
+                        showNotifications(index + 1, list);
                     }
                 })
                 .show();
@@ -156,7 +157,7 @@ public class e {
         PollyNotificationPushUX ux = new PollyNotificationPushUX();
         ux.setResultEvent(resultEvent);
         ux.setNotification(notification);
-        for (SmartPollyCallback<PollyNotificationPushUX> callback : d) {
+        for (SmartPollyCallback<PollyNotificationPushUX> callback : uxCallbacks) {
             callback.onSuccess(ux);
         }
     }

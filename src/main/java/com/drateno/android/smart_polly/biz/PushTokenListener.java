@@ -10,17 +10,17 @@ import com.drateno.android.smart_polly.interfaces.SmartPollyException;
  * Hands each FCM token to the device-token callback; no token (the fetch failed or there is no
  * FirebaseApp) is an ERROR_INVALID_DEVICE_TOKEN failure.
  */
-public class f implements SmartFCMUtils.RX {
+public class PushTokenListener implements SmartFCMUtils.RX {
 
-    private final e core;
+    private final SmartPollyCore core;
 
-    public f(e core) {
+    public PushTokenListener(SmartPollyCore core) {
         this.core = core;
     }
 
     @Override
     public void onUpdate(String pushToken) {
-        SmartPollyCallback<String> callback = core.g_3;
+        SmartPollyCallback<String> callback = core.deviceTokenCallback;
         if (callback == null) {
             return;
         }

@@ -17,12 +17,12 @@ import org.json.JSONObject;
 /**
  * Answer to init: keeps the uid, saves the config, starts polling and tells the init callback.
  */
-public class c implements HttpStringListener {
+public class InitResponseListener implements HttpStringListener {
 
-    private final e core;
+    private final SmartPollyCore core;
     private final SmartPollyConfig config;
 
-    public c(e core, SmartPollyConfig config) {
+    public InitResponseListener(SmartPollyCore core, SmartPollyConfig config) {
         this.core = core;
         this.config = config;
     }
@@ -34,23 +34,23 @@ public class c implements HttpStringListener {
             pollyInitBean.parseJSON(new JSONObject(result));
         } catch (JSONException e) {
             YLog.i("[SmartPolyCore]", e);
-            if (core.b != null) {
-                core.b.onFail(SmartPollyException.SMART_ERROR_FAIL, new SmartPollyException(SmartPollyException.SMART_ERROR_FAIL, e));
+            if (core.initCallback != null) {
+                core.initCallback.onFail(SmartPollyException.SMART_ERROR_FAIL, new SmartPollyException(SmartPollyException.SMART_ERROR_FAIL, e));
             }
             return;
         }
         if (!TextUtils.isEmpty(pollyInitBean.getUid())) {
             config.setUid(pollyInitBean.getUid());
         }
-        YSharedPreferences.put(a_2.b, "SmartPolly_Config", config.toJson());
+        YSharedPreferences.put(SmartPollyState.context, "SmartPolly_Config", config.toJson());
         try {
-            a_2.b.startService(new Intent(a_2.b, SmartPollyPushService.class));
+            SmartPollyState.context.startService(new Intent(SmartPollyState.context, SmartPollyPushService.class));
         } catch (IllegalStateException e) {
             // Android 8 and up refuse to start a service while the app is in the background.
             YLog.i("[SmartPolyCore]", e);
         }
-        if (core.b != null) {
-            core.b.onSuccess(pollyInitBean);
+        if (core.initCallback != null) {
+            core.initCallback.onSuccess(pollyInitBean);
         }
     }
 
@@ -60,8 +60,8 @@ public class c implements HttpStringListener {
      */
     @Override
     public void onFailure(int statusCode, String result) {
-        if (core.b != null) {
-            core.b.onFail(e.a(statusCode), new SmartPollyException(statusCode, result));
+        if (core.initCallback != null) {
+            core.initCallback.onFail(SmartPollyCore.toErrorCode(statusCode), new SmartPollyException(statusCode, result));
         }
     }
 }

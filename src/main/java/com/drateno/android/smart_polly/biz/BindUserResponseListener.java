@@ -11,11 +11,11 @@ import org.json.JSONObject;
 /**
  * Answer to bindUser, handed to the bindUser callback.
  */
-public class d implements HttpStringListener {
+public class BindUserResponseListener implements HttpStringListener {
 
-    private final e core;
+    private final SmartPollyCore core;
 
-    public d(e core) {
+    public BindUserResponseListener(SmartPollyCore core) {
         this.core = core;
     }
 
@@ -26,20 +26,20 @@ public class d implements HttpStringListener {
             polyUserUpdateBean.parseJSON(new JSONObject(result));
         } catch (JSONException e) {
             YLog.i("[SmartPolyCore]", e);
-            if (core.c != null) {
-                core.c.onFail(SmartPollyException.SMART_ERROR_FAIL, new SmartPollyException(SmartPollyException.SMART_ERROR_FAIL, e));
+            if (core.bindUserCallback != null) {
+                core.bindUserCallback.onFail(SmartPollyException.SMART_ERROR_FAIL, new SmartPollyException(SmartPollyException.SMART_ERROR_FAIL, e));
             }
             return;
         }
-        if (core.c != null) {
-            core.c.onSuccess(polyUserUpdateBean);
+        if (core.bindUserCallback != null) {
+            core.bindUserCallback.onSuccess(polyUserUpdateBean);
         }
     }
 
     @Override
     public void onFailure(int statusCode, String result) {
-        if (core.c != null) {
-            core.c.onFail(e.a(statusCode), new SmartPollyException(statusCode, result));
+        if (core.bindUserCallback != null) {
+            core.bindUserCallback.onFail(SmartPollyCore.toErrorCode(statusCode), new SmartPollyException(statusCode, result));
         }
     }
 }

@@ -5,9 +5,9 @@ import com.drateno.android.sdk.net.Yodo1HttpManage;
 /**
  * Makes the network layer ready before a request; does nothing once it is.
  */
-public class g {
+public class HttpSetup {
 
-    public static void a() {
-        Yodo1HttpManage.getInstance().initHttp(a_2.b);
+    public static void ensureReady() {
+        Yodo1HttpManage.getInstance().initHttp(SmartPollyState.context);
     }
 }

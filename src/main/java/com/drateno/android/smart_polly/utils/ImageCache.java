@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.drateno.android.sdk.kit.YLog;
+import com.drateno.android.smart_polly.biz.SmartPollyState;
 import com.drateno.android.smart_polly.interfaces.SmartPollyCallback;
 import com.drateno.android.smart_polly.interfaces.SmartPollyException;
 
@@ -26,7 +27,7 @@ import okhttp3.Response;
 /**
  * Image cache of the notifications, in the app's cache folder.
  */
-public class a_2 {
+public class ImageCache {
 
     private static final String TAG = "[SmartPollyImage]";
 
@@ -35,14 +36,14 @@ public class a_2 {
     private static final Set<String> loading = ConcurrentHashMap.newKeySet();
 
     private static File file(String url) {
-        File folder = new File(com.drateno.android.smart_polly.biz.a_2.b.getCacheDir(), "smart_polly_images");
+        File folder = new File(SmartPollyState.context.getCacheDir(), "smart_polly_images");
         return new File(folder, UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8)).toString());
     }
 
     /**
      * True when there is nothing to fetch: no url, or its image is cached.
      */
-    public static boolean a(String url) {
+    public static boolean isCached(String url) {
         return TextUtils.isEmpty(url) || file(url).exists();
     }
 
@@ -50,7 +51,7 @@ public class a_2 {
      * Downloads url into the cache in the background; a url already being downloaded is not
      * fetched twice. The listener, if any, gets the cached file.
      */
-    public static void a(final String url, final SmartPollyCallback<File> listener) {
+    public static void download(final String url, final SmartPollyCallback<File> listener) {
         if (!loading.add(url)) {
             return;
         }
@@ -96,7 +97,7 @@ public class a_2 {
     /**
      * The cached image of url, or null when it is not cached.
      */
-    public static Bitmap b(String url) {
+    public static Bitmap getBitmap(String url) {
         return !TextUtils.isEmpty(url) && file(url).exists() ? BitmapFactory.decodeFile(file(url).getPath()) : null;
     }
 }

@@ -5,24 +5,24 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * Keeps a_2.c on the current Activity. It is set on create as well, because the game usually calls
- * init from its Activity's onCreate.
+ * Keeps SmartPollyState.activity on the current Activity. It is set on create as well, because the
+ * game usually calls init from its Activity's onCreate.
  */
-public class b implements Application.ActivityLifecycleCallbacks {
+public class CurrentActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        a_2.c = activity;
+        SmartPollyState.activity = activity;
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        a_2.c = activity;
+        SmartPollyState.activity = activity;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        a_2.c = activity;
+        SmartPollyState.activity = activity;
     }
 
     @Override
@@ -39,8 +39,8 @@ public class b implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (a_2.c == activity) {
-            a_2.c = null;
+        if (SmartPollyState.activity == activity) {
+            SmartPollyState.activity = null;
         }
     }
 }
