@@ -56,8 +56,7 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 
                 // A constant id means each new message replaces the previous notification instead
                 // of stacking.
-                int index = 0;
-                manager.notify(index, builder.build());
+                manager.notify(0, builder.build());
             }
         }
     }

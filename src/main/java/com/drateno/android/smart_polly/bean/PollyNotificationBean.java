@@ -32,16 +32,16 @@ public class PollyNotificationBean {
             int length = jsonArray.length();
             if (length > 0) {
                 for (int i = 0; i < length; i++) {
-                    JSONObject get = (JSONObject) jsonArray.get(i);
-                    PollyNotification pollNot = new PollyNotification();
+                    JSONObject notificationJO = (JSONObject) jsonArray.get(i);
+                    PollyNotification pollyNotification = new PollyNotification();
                     // The entry is added before its fields are filled. A failure later in this
                     // iteration leaves it in the list with content or cta still null.
-                    notification.add(pollNot);
-                    pollNot.setNotification_id(get.optString("notification_id"));
-                    pollNot.setType(get.optString("type"));
+                    notification.add(pollyNotification);
+                    pollyNotification.setNotification_id(notificationJO.optString("notification_id"));
+                    pollyNotification.setType(notificationJO.optString("type"));
                     // "content" is required: get throws when it is missing, and the cast fails
                     // when it is not an object.
-                    JSONObject contentJO = (JSONObject) get.get("content");
+                    JSONObject contentJO = (JSONObject) notificationJO.get("content");
                     Content content = new Content();
                     content.setTitle(contentJO.optString("title"));
                     content.setText(contentJO.optString("text"));
@@ -64,38 +64,38 @@ public class PollyNotificationBean {
 
                     // Both areas are optional and stay null when absent. Missing coordinates or
                     // sizes read as 0.
-                    JSONObject jsonObject2 = contentJO.optJSONObject("cta_click_area");
-                    if (jsonObject2 != null) {
+                    JSONObject areaJO = contentJO.optJSONObject("cta_click_area");
+                    if (areaJO != null) {
                         ContentArea area = new ContentArea();
-                        area.setX(jsonObject2.optInt("x"));
-                        area.setY(jsonObject2.optInt("y"));
-                        area.setHeight(jsonObject2.optInt("height"));
-                        area.setWidth(jsonObject2.optInt("width"));
+                        area.setX(areaJO.optInt("x"));
+                        area.setY(areaJO.optInt("y"));
+                        area.setHeight(areaJO.optInt("height"));
+                        area.setWidth(areaJO.optInt("width"));
                         content.setCta_click_area(area);
                     }
-                    jsonObject2 = contentJO.optJSONObject("cta_close_area");
-                    if (jsonObject2 != null) {
+                    areaJO = contentJO.optJSONObject("cta_close_area");
+                    if (areaJO != null) {
                         ContentArea area = new ContentArea();
-                        area.setX(jsonObject2.optInt("x"));
-                        area.setY(jsonObject2.optInt("y"));
-                        area.setHeight(jsonObject2.optInt("height"));
-                        area.setWidth(jsonObject2.optInt("width"));
+                        area.setX(areaJO.optInt("x"));
+                        area.setY(areaJO.optInt("y"));
+                        area.setHeight(areaJO.optInt("height"));
+                        area.setWidth(areaJO.optInt("width"));
                         content.setCta_close_area(area);
                     }
 
                     content.setPoll(pollItems);
-                    pollNot.setContent(content);
+                    pollyNotification.setContent(content);
 
                     // "cta" is required; getJSONObject throws when it is missing or not an object.
-                    JSONObject ctaJO = get.getJSONObject("cta");
+                    JSONObject ctaJO = notificationJO.getJSONObject("cta");
                     CTA cta = new CTA();
                     cta.setText(ctaJO.optString("text"));
                     cta.setType(ctaJO.optString("type"));
                     cta.setUrl(ctaJO.optString("url"));
-                    pollNot.setCta(cta);
+                    pollyNotification.setCta(cta);
 
                     List<Reward> rewards = new ArrayList<>();
-                    JSONArray rewardJa = get.optJSONArray("rewards");
+                    JSONArray rewardJa = notificationJO.optJSONArray("rewards");
                     // A missing "rewards" array gives an empty list. A reward without "quantity"
                     // gets 0.
                     int rewardJaLen = rewardJa == null ? 0 : rewardJa.length();
@@ -108,7 +108,7 @@ public class PollyNotificationBean {
                             rewards.add(reward);
                         }
                     }
-                    pollNot.setRewards(rewards);
+                    pollyNotification.setRewards(rewards);
                 }
             }
         } catch (Exception e) {

@@ -49,7 +49,7 @@ public class SmartPollyException extends Exception {
         String name = "";
         // getFields returns only public fields, so the private ones never match. The fields are
         // static, so getInt ignores its argument.
-        Field[] resourcesFields = com.drateno.android.smart_polly.interfaces.SmartPollyException.class.getFields();
+        Field[] resourcesFields = SmartPollyException.class.getFields();
         for (Field p : resourcesFields) {
             name = p.getName();
             try {

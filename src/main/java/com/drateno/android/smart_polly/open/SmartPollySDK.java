@@ -23,6 +23,7 @@ import com.drateno.android.smart_polly.biz.PushTokenListener;
 import com.drateno.android.smart_polly.biz.SmartPollyCore;
 import com.drateno.android.smart_polly.biz.SmartPollyState;
 import com.drateno.android.smart_polly.interfaces.SmartPollyCallback;
+import com.drateno.android.smart_polly.interfaces.SmartPollyException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,10 +97,9 @@ public class SmartPollySDK {
         HttpSetup.ensureReady();
         InitResponseListener initCallback = new InitResponseListener(core, pollyConfig);
         String url = "https://api.push-service.example" + "/v1/sdk/{app_key}/init";
-        // An empty appKey fails at once with 1002, the SMART_ERROR_NOT_INIT value, and no request
-        // is sent.
+        // An empty appKey fails at once with SMART_ERROR_NOT_INIT (1002), and no request is sent.
         if (TextUtils.isEmpty(pollyConfig.getAppKey())) {
-            initCallback.onFailure(1002, "no appKey.");
+            initCallback.onFailure(SmartPollyException.SMART_ERROR_NOT_INIT, "no appKey.");
         } else {
             String requestUrl = url.replace("{app_key}", pollyConfig.getAppKey());
             JSONObject body = new JSONObject();
@@ -129,8 +129,8 @@ public class SmartPollySDK {
                     YLog.i("[SmartPollyOps]", "Push\u8bbe\u7f6eDisable\uff0c\u4e0d\u4e0a\u4f20device_token.");
                 }
                 body.put("developer_tag", pollyConfig.getDeveloperTag());
-            } catch (Exception e2) {
-                YLog.i("[SmartPollyOps]", e2);
+            } catch (Exception e) {
+                YLog.i("[SmartPollyOps]", e);
             }
             // Posted even when building the body failed part way.
             Yodo1HttpManage.getInstance().post(requestUrl, body.toString(), "application/json;charset=UTF-8", initCallback);
@@ -316,13 +316,13 @@ public class SmartPollySDK {
                 } else if (gender == 2) {
                     body.put("gender", "female");
                 }
-            } catch (Exception e2) {
-                YLog.i("[SmartPollyOps]", e2);
+            } catch (Exception e) {
+                YLog.i("[SmartPollyOps]", e);
             }
             // Sent even if a put above threw.
             Yodo1HttpManage.getInstance().patch(requestUrl, null, null, body.toString(), "application/json;charset=UTF-8", userCallback);
         } else {
-            userCallback.onFailure(1002, "not init.");
+            userCallback.onFailure(SmartPollyException.SMART_ERROR_NOT_INIT, "not init.");
         }
     }
 

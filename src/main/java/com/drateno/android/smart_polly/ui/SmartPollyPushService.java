@@ -68,9 +68,9 @@ public class SmartPollyPushService extends Service {
 				public void onFailure(int statusCode, String result) {
 					SmartPollyException smartPollyException = new SmartPollyException(statusCode, result);
 					for (SmartPollyCallback<PollyNotificationBean> callback : SmartPollyCore.getInstance().notificationCallbacks) {
-						// Callbacks always get the fixed code 1007. The HTTP status and body
+						// Callbacks always get the fixed code ERROR_NETWORK. The HTTP status and body
 						// travel inside the exception.
-						callback.onFail(1007, smartPollyException);
+						callback.onFail(SmartPollyException.ERROR_NETWORK, smartPollyException);
 					}
 				}
 			};

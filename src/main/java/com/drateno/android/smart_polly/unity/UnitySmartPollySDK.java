@@ -109,13 +109,13 @@ public class UnitySmartPollySDK {
 		// Init is called even after a JSON error, using the partly filled config.
 		SmartPollySDK.init(smartPollyConfig, new SmartPollyCallback<PollyInitBean>() {
 			@Override
-			public void onFail(int i, SmartPollyException smartPollyException) {
+			public void onFail(int errorCode, SmartPollyException smartPollyException) {
 				JSONObject unityData = new JSONObject();
 				try {
 					unityData.put("event_name", "OnInitEvent");
 					JSONObject eventData = new JSONObject();
 					JSONObject errorData = new JSONObject();
-					errorData.put("code", i);
+					errorData.put("code", errorCode);
 					// Joins the exception's code and text, e.g. code 500 and message "timeout"
 					// give "500-timeout". The outer code goes in "code".
 					errorData.put("message", smartPollyException.getErrorCode() + "-" + smartPollyException.getErrorMsg());
@@ -152,13 +152,13 @@ public class UnitySmartPollySDK {
 				// for each successful init.
 				SmartPollySDK.registerNotificationUX(new SmartPollyCallback<PollyNotificationPushUX>() {
 					@Override
-					public void onFail(int i, SmartPollyException smartPollyException) {
+					public void onFail(int errorCode, SmartPollyException smartPollyException) {
 						JSONObject unityData = new JSONObject();
 						try {
 							unityData.put("event_name", "OnInterstitialNotificationEvent");
 							JSONObject eventData = new JSONObject();
 							JSONObject errorData = new JSONObject();
-							errorData.put("code", i);
+							errorData.put("code", errorCode);
 							errorData.put("message", smartPollyException.getErrorCode() + "-" + smartPollyException.getErrorMsg());
 							eventData.put("error", errorData);
 							unityData.put("event_data", eventData);
@@ -261,13 +261,13 @@ public class UnitySmartPollySDK {
 		SmartPollySDK.bindUser(userConfig, new SmartPollyCallback<PolyUserUpdateBean>() {
 
 			@Override
-			public void onFail(int i, SmartPollyException smartPollyException) {
+			public void onFail(int errorCode, SmartPollyException smartPollyException) {
 				JSONObject unityData = new JSONObject();
 				try {
 					unityData.put("event_name", "OnUpdateGameUser");
 					JSONObject eventData = new JSONObject();
 					JSONObject errorData = new JSONObject();
-					errorData.put("code", i);
+					errorData.put("code", errorCode);
 					errorData.put("message", smartPollyException.getErrorCode() + "-" + smartPollyException.getErrorMsg());
 					eventData.put("error", errorData);
 					unityData.put("event_data", eventData);
@@ -315,13 +315,13 @@ public class UnitySmartPollySDK {
 		SmartPollySDK.setPushDeviceTokenCallback(new SmartPollyCallback<String>() {
 
 			@Override
-			public void onFail(int i, SmartPollyException smartPollyException) {
+			public void onFail(int errorCode, SmartPollyException smartPollyException) {
 				JSONObject unityData = new JSONObject();
 				try {
 					unityData.put("event_name", "OnRegisterForRemoteNotificationsDeviceToken");
 					JSONObject eventData = new JSONObject();
 					JSONObject errorData = new JSONObject();
-					errorData.put("code", i);
+					errorData.put("code", errorCode);
 					errorData.put("message", smartPollyException.getErrorCode() + "-" + smartPollyException.getErrorMsg());
 					eventData.put("error", errorData);
 					unityData.put("event_data", eventData);
