@@ -66,7 +66,7 @@ object NormalMath {
     )
 
     /** Rational approximation coefficients for the inverse CDF. */
-    private val A_A = doubleArrayOf(
+    private val PPF_A = doubleArrayOf(
         -39.69683028665376,
         220.9460984245205,
         -275.9285104469687,
@@ -75,10 +75,10 @@ object NormalMath {
         2.506628277459239
     )
     /**
-     * Used with A_A only for the central region of ppf. The denominator's constant term is the
+     * Used with PPF_A only for the central region of ppf. The denominator's constant term is the
      * literal 1.0 there.
      */
-    private val B_B = doubleArrayOf(
+    private val PPF_B = doubleArrayOf(
         -54.47609879822406,
         161.5858368580409,
         -155.6989798598866,
@@ -88,7 +88,7 @@ object NormalMath {
     /**
      * Shared by both tails of ppf. The upper tail flips the sign of the same ratio.
      */
-    private val C_A = doubleArrayOf(
+    private val PPF_C = doubleArrayOf(
         -0.007784894002430293,
         -0.3223964580411365,
         -2.400758277161838,
@@ -96,7 +96,7 @@ object NormalMath {
         4.374664141464968,
         2.938163982698783
     )
-    private val C_D = doubleArrayOf(
+    private val PPF_D = doubleArrayOf(
         0.007784695709041462,
         0.3224671290700398,
         2.445134137142996,
@@ -223,17 +223,17 @@ object NormalMath {
         // The tail cut-offs are symmetric: 0.97575 = 1 - 0.02425.
         if (p < 0.02425) {
             val xq = sqrt(-2.0 * ln(p))
-            q = (((((C_A[0]*xq + C_A[1])*xq + C_A[2])*xq + C_A[3])*xq + C_A[4])*xq + C_A[5]) /
-                    ((((C_D[0]*xq + C_D[1])*xq + C_D[2])*xq + C_D[3])*xq + 1.0)
+            q = (((((PPF_C[0]*xq + PPF_C[1])*xq + PPF_C[2])*xq + PPF_C[3])*xq + PPF_C[4])*xq + PPF_C[5]) /
+                    ((((PPF_D[0]*xq + PPF_D[1])*xq + PPF_D[2])*xq + PPF_D[3])*xq + 1.0)
         } else if (p <= 0.97575) {
             val xq = p - 0.5
             val xr = xq * xq
-            q = (((((A_A[0]*xr + A_A[1])*xr + A_A[2])*xr + A_A[3])*xr + A_A[4])*xr + A_A[5])*xq /
-                    (((((B_B[0]*xr + B_B[1])*xr + B_B[2])*xr + B_B[3])*xr + B_B[4])*xr + 1.0)
+            q = (((((PPF_A[0]*xr + PPF_A[1])*xr + PPF_A[2])*xr + PPF_A[3])*xr + PPF_A[4])*xr + PPF_A[5])*xq /
+                    (((((PPF_B[0]*xr + PPF_B[1])*xr + PPF_B[2])*xr + PPF_B[3])*xr + PPF_B[4])*xr + 1.0)
         } else {
             val xq = sqrt(-2.0 * ln(1.0 - p))
-            q = -(((((C_A[0]*xq + C_A[1])*xq + C_A[2])*xq + C_A[3])*xq + C_A[4])*xq + C_A[5]) /
-                    ((((C_D[0]*xq + C_D[1])*xq + C_D[2])*xq + C_D[3])*xq + 1.0)
+            q = -(((((PPF_C[0]*xq + PPF_C[1])*xq + PPF_C[2])*xq + PPF_C[3])*xq + PPF_C[4])*xq + PPF_C[5]) /
+                    ((((PPF_D[0]*xq + PPF_D[1])*xq + PPF_D[2])*xq + PPF_D[3])*xq + 1.0)
         }
 
         // Halley refinement: solve g(x) = Φ(x) - p using Newton step + Halley cubic correction
