@@ -69,7 +69,7 @@ import java.math.BigDecimal
     private val groupCalls: List<AdCall> = this.groups.map {
         // The AdCall id is the group id, which is how next maps the inner's pick back to its
         // group.
-        AdCall(id = it.id, type = AdCallType.Fixed(it.price))
+        AdCall(id = it.id, callType = AdCallType.Fixed(it.price))
     }
 
     init {
@@ -78,7 +78,7 @@ import java.math.BigDecimal
 
     // Stand-in active call, passed to the inner discovery whenever the real context has
     // active calls.
-    private val virtualActive = listOf(AdCall(id = ACTIVE_MARKER_ID, type = AdCallType.Dynamic))
+    private val virtualActive = listOf(AdCall(id = ACTIVE_MARKER_ID, callType = AdCallType.Dynamic))
 
     private fun logInternal(log: String) = YoLog.d("AdMobProPriceDiscovery", log)
     private fun logInternalE(log: String) = YoLog.e("AdMobProPriceDiscovery", log)
@@ -111,12 +111,11 @@ import java.math.BigDecimal
             return null
         }
 
-        // The local named inner is the virtual context and shadows the property, reached below as
-        // this.inner. The inner sees the group calls plus one dynamic marker whenever any real
-        // call is active, so it learns whether calls are active but not which ones.
-        val inner = context.virtualize(groupCalls, if (context.anyActiveCalls()) virtualActive else emptyList())
+        // The inner sees the group calls plus one dynamic marker whenever any real call is active,
+        // so it learns whether calls are active but not which ones.
+        val virtualContext = context.virtualize(groupCalls, if (context.anyActiveCalls()) virtualActive else emptyList())
 
-        val (call, providerPrice) = this.inner.next(inner, floorPrice) ?: run {
+        val (call, providerPrice) = inner.next(virtualContext, floorPrice) ?: run {
             logInternal("next: inner picked no mediation group, floorPrice=${floorPrice.toLogString()}, context=$context")
             return null
         }

@@ -143,13 +143,13 @@ class CacherConfigurationFactory @Inject constructor(
                 // A missing `snapPercent` defaults to 0.0.
                 val snapPercent = hybrid.snapPercent ?: 0.0
                 HybridFixedPriceDiscovery(
-                    hybridDyn = buildHybridDynamic(
+                    inner = buildHybridDynamic(
                         adUnitId = adUnitId,
                         hybrid = hybrid.toHybridDynamicConfig(),
                         configKey = FIXED_HYBRID_CONFIG_KEY,
                     ),
                     snapPercent = snapPercent,
-                    floorPriceByAdCallId = floorPrices,
+                    floorPrices = floorPrices,
                 )
             }
             PriceDiscoveryStrategy.UNIVERSAL_HYBRID -> {
@@ -157,15 +157,15 @@ class CacherConfigurationFactory @Inject constructor(
                     ?: error("UNIVERSAL_HYBRID strategy requires uHC config")
                 val minimumSnapPercent = hybrid.snapPercent ?: 0.0
                 HybridUniversalPriceDiscovery(
-                    hybridDyn = buildHybridDynamic(
+                    inner = buildHybridDynamic(
                         adUnitId = adUnitId,
                         hybrid = hybrid.toHybridDynamicConfig(),
                         configKey = UNIVERSAL_HYBRID_CONFIG_KEY,
                     ),
-                    minimumSnapPercent = minimumSnapPercent,
+                    snapPercent = minimumSnapPercent,
                     snapPercentWide = hybrid.snapPercentWide ?: minimumSnapPercent,
                     fixedSearchDepthOnNoFill = hybrid.fixedSearchDepthOnNoFill ?: 0,
-                    floorPriceByAdCallId = floorPrices,
+                    floorPrices = floorPrices,
                 )
             }
         }
@@ -241,7 +241,7 @@ class CacherConfigurationFactory @Inject constructor(
         val pp = pricePoint
         // The local `pp` allows the smart cast. Any `pricePoint` makes the call Fixed, and null
         // makes it Dynamic.
-        return if (pp != null) AdCallType.Fixed(pricePoint = pp) else AdCallType.Dynamic
+        return if (pp != null) AdCallType.Fixed(floorPrice = pp) else AdCallType.Dynamic
     }
 
     private fun AdCallConfig.resolveInputExt(): AdCallInputExt? {
@@ -262,7 +262,7 @@ class CacherConfigurationFactory @Inject constructor(
     private fun AdCallConfig.toAdCall(): AdCall =
         AdCall(
             callType = resolveCallType(),
-            timeout = adapterLoadTimeout ?: AdCall.DEFAULT_AD_CALL_TIMEOUT,
+            loadTimeout = adapterLoadTimeout ?: AdCall.DEFAULT_AD_CALL_TIMEOUT,
             maxAge = maxAgeSeconds?.toDuration(DurationUnit.SECONDS) ?: AdCall.DEFAULT_MAX_AGE,
             inputExt = resolveInputExt(),
             id = adCall,
@@ -281,7 +281,7 @@ class CacherConfigurationFactory @Inject constructor(
         val waterfallCalls = pdConfig.maxWaterfallCalls ?: return inner
         // FIXED and FIXED_HYBRID are never wrapped, even when `maxWaterfallCalls` is set.
         if (pdConfig.type in FIXED_STRATEGIES) return inner
-        return AdMobDynamicPriceDiscovery(inner = inner, maxWaterfallCalls = waterfallCalls)
+        return AdMobDynamicPriceDiscovery(innerPD = inner, maxWFCalls = waterfallCalls)
     }
 
     internal fun create(
@@ -297,18 +297,18 @@ class CacherConfigurationFactory @Inject constructor(
             .map { it.toAdCall() }
 
         val cacherConfig = CacherConfiguration(
-            adCallConfigurations = adCallConfigs,
+            adCalls = adCallConfigs,
             maxConcurrentAdCalls = config.cacherConfig.maxConcurrentAdCalls,
-            timeoutGracePeriod = config.cacherConfig.timeoutGraceSeconds.toDuration(DurationUnit.SECONDS),
-            callbackTimeout = config.cacherConfig.callbackTimeoutSeconds?.toDuration(DurationUnit.SECONDS),
-            proxyCacheCapacity = config.cacherConfig.adCacheCapacity,
-            noFillConfig = NoFillConfig(
+            timeoutGrace = config.cacherConfig.timeoutGraceSeconds.toDuration(DurationUnit.SECONDS),
+            notificationTimeout = config.cacherConfig.callbackTimeoutSeconds?.toDuration(DurationUnit.SECONDS),
+            adCacheCapacity = config.cacherConfig.adCacheCapacity,
+            noFill = NoFillConfig(
                 sleepAfterNoFillsEpsilonMillis = config.cacherConfig.sleepAfterNoFillsEpsilon,
                 noFillFallbackEpsilonMillis = config.cacherConfig.epsilon,
                 sleepAfterDiscoveryNoFillMillis = config.cacherConfig.sleepAfterNoFillsGeneric,
             ),
-            minSettingFloorPrice = config.cacherConfig.minSettingFloorPriceThreshold,
-            updateOnCallback = PriceDiscoveryUpdateOn.fromBackendValue(config.cacherConfig.updateOn),
+            minSettingFloorPriceThreshold = config.cacherConfig.minSettingFloorPriceThreshold,
+            updateOn = PriceDiscoveryUpdateOn.fromBackendValue(config.cacherConfig.updateOn),
         )
 
         // Floor prices are taken from every ad adapter config, including those dropped above for
@@ -325,7 +325,7 @@ class CacherConfigurationFactory @Inject constructor(
         val retriever = buildRetriever(priorityNetworks)
 
         return CacherComponents(
-            cacherConfiguration = cacherConfig,
+            configuration = cacherConfig,
             priceDiscovery = priceDiscovery,
             adapterFactories = factories,
             retriever = retriever,

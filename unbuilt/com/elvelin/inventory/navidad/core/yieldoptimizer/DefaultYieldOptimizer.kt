@@ -137,16 +137,16 @@ internal class DefaultYieldOptimizer(
         // Each ad call prepared by the loader gets its own RequestContext.
         val contextCounter = AtomicInteger(0)
         // The loader is re-bound on every selection, so RequestContexts always carry this call's
-        // activity and contexts, and ordinalInBurst restarts at 0, 1, 2, ... per selection.
+        // activity and contexts, and requestIndex restarts at 0, 1, 2, ... per selection.
         loader.bind(activity) { adCall, bid ->
             RequestContext(
                 selectionContext = selectionContext,
-                ordinalInBurst  = contextCounter.getAndIncrement(),
-                displayableType = adUnit.adUnit,
-                adProviderConfigurations = listOf(RtbContext()),
-                enableBidDecoder         = true,
-                payloadGeneratorBidFloor = bid?.toDouble(),
-                payloadGeneratorCeil     = ((adCall.outputExt as? AdCallOutputExt.AdMob)?.ceil)?.toDouble()
+                requestIndex = contextCounter.getAndIncrement(),
+                adUnit = adUnit.adUnit,
+                rtbContexts = listOf(RtbContext()),
+                isRtbDataConsumer = true,
+                blockFloorPrice = bid?.toDouble(),
+                adMobWaterfallCeil = (adCall.outputExt as? AdCallOutputExt.AdMob)?.ceil?.toDouble()
             ).apply { cacherId = selector.id }
         }
 
@@ -383,10 +383,10 @@ internal class DefaultYieldOptimizer(
             mainDispatcher: CoroutineDispatcher = Dispatchers.Main
         ): CacherFactory = CacherFactory { components, adLoader, unit, adStorageController ->
             AdCacher(
-                config = components.configuration,
+                configuration = components.configuration,
                 priceDiscovery = components.priceDiscovery,
                 adLoader = adLoader,
-                adAppLifecycleProvider = appLifecycleProvider,
+                appLifecycleProvider = appLifecycleProvider,
                 adapterFactories = components.adapterFactories,
                 retriever = components.retriever,
                 cachedAdObserver = cachedAdObserver(adStorageController),
