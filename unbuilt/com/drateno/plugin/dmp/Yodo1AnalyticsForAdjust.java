@@ -55,7 +55,7 @@ public class Yodo1AnalyticsForAdjust extends AdapterAnalyzeBase {
     /**
      * This is the preference key for the stored tracking consent, saved as "true" or "false".
      */
-    private final String isTrackAllow = "" + "is_adTracking";
+    private final String isTrackAllow = "is_adTracking";
     /**
      * This is static, so the last advertising id read is shared by all instances.
      */
@@ -77,14 +77,14 @@ public class Yodo1AnalyticsForAdjust extends AdapterAnalyzeBase {
 
     private void initAdjust(final Application application) {
         String appToken = YPropertiesUtils.getInstance().getBasicConfigValue(KEY_ADJUST_DEV_KEY);
-        final String IS_SANDBOX = YPropertiesUtils.getInstance().getBasicConfigValue(Yodo1AnalyticsForAdjust.IS_SANDBOX);
+        final String isSandbox = YPropertiesUtils.getInstance().getBasicConfigValue(IS_SANDBOX);
         YLog.i(TAG, "appToken is:" + appToken);
 
         // Without an app token the config stays null and Adjust is never started.
         if (TextUtils.isEmpty(appToken)) return;
-        YLog.i(TAG, "IS_SANDBOX is:" + IS_SANDBOX);
+        YLog.i(TAG, "IS_SANDBOX is:" + isSandbox);
 
-        ADJUST_CONFIG = new AdjustConfig(application, appToken, Boolean.parseBoolean(IS_SANDBOX) ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION);
+        ADJUST_CONFIG = new AdjustConfig(application, appToken, Boolean.parseBoolean(isSandbox) ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION);
         // 是否输出Adjust SDK 日志到logcat
         ADJUST_CONFIG.setLogLevel(YLog.isOnLog() ? LogLevel.VERBOSE : LogLevel.SUPRESS);
 

@@ -109,8 +109,8 @@ public class Yodo1MasAurion11RewardAdapter extends Yodo1MasRewardAdapterBase {
         }
     };
 
-    public Yodo1MasAurion11RewardAdapter(Yodo1MasAdapterBase.AdId clazz) {
-        super(clazz);
+    public Yodo1MasAurion11RewardAdapter(Yodo1MasAdapterBase.AdId adId) {
+        super(adId);
     }
 
     @Override

@@ -66,7 +66,7 @@ internal class EnvironmentInfoImpl @Inject constructor(
     override val appInstallerPackageName: String by lazy {
         val installerPackageName = try {
             @Suppress("DEPRECATION")
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 context.packageManager.getInstallSourceInfo(appId).installingPackageName
             } else {
                 context.packageManager.getInstallerPackageName(appId)

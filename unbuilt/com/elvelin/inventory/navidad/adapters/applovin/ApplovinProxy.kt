@@ -1,7 +1,6 @@
 package com.elvelin.inventory.navidad.adapters.applovin
 
 import android.app.Activity
-import android.content.Context
 
 import com.applovin.adview.AppLovinAdView
 import com.applovin.adview.AppLovinIncentivizedInterstitial
@@ -38,7 +37,7 @@ object ApplovinProxy : BaseProxy() {
             appLovinAdLoadListener: AppLovinAdLoadListener?,
             appLovinAdClickListener: AppLovinAdClickListener?,
     ): AppLovinAdView {
-        val bannerAdView = AppLovinAdView(sdk, AppLovinAdSize.BANNER, activity as Context)
+        val bannerAdView = AppLovinAdView(sdk, AppLovinAdSize.BANNER, activity)
         bannerAdView.setAdClickListener(appLovinAdClickListener)
         bannerAdView.setAdDisplayListener(appLovinAdDisplayListener)
         bannerAdView.setAdLoadListener(appLovinAdLoadListener)

@@ -173,10 +173,10 @@ internal object ApplovinMediationProxy {
 			}
 		}
 		// The result is in pixels, which is the unit LayoutParams take.
-		val heightDp = AppLovinSdkUtils.dpToPx(activity, height)
+		val heightPx = AppLovinSdkUtils.dpToPx(activity, height)
 		adView.layoutParams = FrameLayout.LayoutParams(
 			FrameLayout.LayoutParams.MATCH_PARENT,
-			heightDp,
+			heightPx,
 		)
 		adView.setListener(listener)
 		adView.setRevenueListener { revenue(it) }
@@ -285,7 +285,7 @@ internal object ApplovinMediationProxy {
 			delegate.onAdClicked(ad)
 		}
 
-		override fun onAdLoadFailed(adUnitId: String, error: com.applovin.mediation.MaxError) {
+		override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
 			delegate.onAdLoadFailed(adUnitId, error)
 		}
 

@@ -34,7 +34,7 @@ class PerformanceTrackerFilter(
         // The window is shared by every instance: startTime and reported live in the companion.
         // Only calls within 30 seconds of companion initialisation are timed, and none after the
         // report has gone out.
-        if (!reported.get() && elapsedTime - startTime <= COLLECT_TIME_MS) {
+        if (!reported.get() && elapsedTime - startTime <= COLLECT_TIME) {
             val startMark = TimeSource.Monotonic.markNow()
             val result = adapter.isFiltered(adapterFilterContext)
             val elapsed = startMark.elapsedNow()
@@ -73,7 +73,7 @@ class PerformanceTrackerFilter(
     }
 
     companion object {
-        private val COLLECT_TIME_MS = 30.toDuration(DurationUnit.SECONDS)
+        private val COLLECT_TIME = 30.toDuration(DurationUnit.SECONDS)
 
         private val startTime = TimeUtil.elapsedRealtime().toDuration(DurationUnit.MILLISECONDS)
 
