@@ -303,9 +303,9 @@ class CacherConfigurationFactory @Inject constructor(
             notificationTimeout = config.cacherConfig.callbackTimeoutSeconds?.toDuration(DurationUnit.SECONDS),
             adCacheCapacity = config.cacherConfig.adCacheCapacity,
             noFill = NoFillConfig(
-                sleepAfterNoFillsEpsilonMillis = config.cacherConfig.sleepAfterNoFillsEpsilon,
-                noFillFallbackEpsilonMillis = config.cacherConfig.epsilon,
-                sleepAfterDiscoveryNoFillMillis = config.cacherConfig.sleepAfterNoFillsGeneric,
+                sleepAfterNoFillsEpsilon = config.cacherConfig.sleepAfterNoFillsEpsilon,
+                epsilon = config.cacherConfig.epsilon,
+                sleepAfterNoFillsGeneric = config.cacherConfig.sleepAfterNoFillsGeneric,
             ),
             minSettingFloorPriceThreshold = config.cacherConfig.minSettingFloorPriceThreshold,
             updateOn = PriceDiscoveryUpdateOn.fromBackendValue(config.cacherConfig.updateOn),
